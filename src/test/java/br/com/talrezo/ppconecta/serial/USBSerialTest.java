@@ -1,5 +1,6 @@
 package br.com.talrezo.ppconecta.serial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PinpadShadow.class)
@@ -44,5 +47,39 @@ public class USBSerialTest {
         search.interrupt();
         search.join();
         assertFalse(found[0]);
+    }
+
+    @Test
+    public void rxBlkHandsOutReceivedBlockInParts() {
+        connectPinpad();
+        byte[] block = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        assertEquals(0, serial.txBlk(block, block.length));
+        byte[] part = new byte[4];
+        assertEquals(4, serial.rxBlk(100, 4, part));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, part);
+        assertEquals(4, serial.rxBlk(100, 4, part));
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, part);
+        assertEquals(2, serial.rxBlk(100, 4, part));
+        assertArrayEquals(new byte[] {9, 10}, Arrays.copyOf(part, 2));
+        assertEquals(-81, serial.rxBlk(100, 4, part));
+    }
+
+    @Test
+    public void openDropsUnreadBytes() {
+        connectPinpad();
+        assertEquals(0, serial.txBlk(new byte[10], 10));
+        assertEquals(4, serial.rxBlk(100, 4, new byte[4]));
+        assertEquals(0, serial.open(""));
+        assertEquals(-81, serial.rxBlk(100, 4, new byte[4]));
+    }
+
+    @Test
+    public void closeSwallowsErrorsAndEndsTheLink() {
+        connectPinpad();
+        assertEquals(0, serial.close());
+        assertEquals(0, serial.close());
+        assertEquals(-205, serial.txBlk(new byte[1], 1));
+        assertEquals(-82, serial.rxBlk(100, 4, new byte[4]));
+        assertEquals(-7, new USBSerial(context).txBlk(new byte[1], 1));
     }
 }
