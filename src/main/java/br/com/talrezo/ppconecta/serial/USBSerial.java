@@ -78,10 +78,11 @@ class USBSerial implements ISerial {
             }else{
                 mReturnCode = 0;
             }
-            // This flag is the only thing that ends the wait loop in findPP, and it is set only
-            // when a device matched.
-            mThreadTerminate = true;
+        }else{
+            mReturnCode = -205;
         }
+        // This flag is the only thing that ends the wait loop in findPP.
+        mThreadTerminate = true;
     }
 
     /**

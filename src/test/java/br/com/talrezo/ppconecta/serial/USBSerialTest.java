@@ -37,16 +37,17 @@ public class USBSerialTest {
     }
 
     @Test
-    public void findPPWaitsForPaxDeviceUntilInterrupted() throws InterruptedException {
+    public void findPPFailsWithoutPaxDevice() throws InterruptedException {
         PinpadShadow.attach(context, "/dev/bus/usb/001/003", "Other", true);
         boolean[] found = {true};
         Thread search = new Thread(() -> found[0] = serial.findPP());
         search.start();
         search.join(1000);
-        assertTrue(search.isAlive());
+        boolean waiting = search.isAlive();
         search.interrupt();
-        search.join();
+        assertFalse(waiting);
         assertFalse(found[0]);
+        assertEquals(-205, serial.open(""));
     }
 
     @Test
