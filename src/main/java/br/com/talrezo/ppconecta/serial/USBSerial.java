@@ -40,7 +40,6 @@ class USBSerial implements ISerial {
         // get peer usb devices
         ArrayList<ICommUsbHost.IUsbDeviceInfo> arrayList = mCommUsbHost.getPeerDevice();
         // search PED device in list and store it
-        String deviceName = "";
         // Every PAX device that passes the filter overwrites the selection, so the last one in the
         // list is used.
         for (ICommUsbHost.IUsbDeviceInfo iUsbDeviceInfo : arrayList) {
@@ -50,8 +49,7 @@ class USBSerial implements ISerial {
             mUsbDeviceInfo = iUsbDeviceInfo;
             UsbDevice usbDevice = mUsbDeviceInfo.getDevice();
             Log.d(TAG, "========================");
-            deviceName = usbDevice.getDeviceName();
-            Log.d(TAG, "deviceName:" + deviceName);
+            Log.d(TAG, "deviceName:" + usbDevice.getDeviceName());
             Log.d(TAG, "deviceVid:" + usbDevice.getDeviceId());
             Log.d(TAG, "devicePid:" + usbDevice.getProductId());
             Log.d(TAG, "deviceManufacturerName:" + usbDevice.getManufacturerName());
