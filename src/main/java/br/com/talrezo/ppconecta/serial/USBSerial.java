@@ -86,9 +86,9 @@ class USBSerial implements ISerial {
     /**
      * Reports failure as false instead of throwing, so conectSdk can retry once.
      */
-    private boolean openUsb(ICommUsbHost mCommUsbHost) {
+    private boolean openUsb(ICommUsbHost commUsbHost) {
         try {
-            mCommUsbHost.connect();
+            commUsbHost.connect();
             Log.d(TAG,"Conexão mCommUsbHost.connect(): SUCESSO");
             return true;
         } catch (Exception e) {
